@@ -1,0 +1,45 @@
+package com.rallelin.luna.X509;
+
+/**
+ * A base class for all context-specific ASN contructed elements. The
+ * contents are a single primitive element.
+ * 
+ */
+public abstract class AsnConstructedContextSpecific extends AsnBase {
+
+	protected AsnBase		mContents;
+
+	public AsnConstructedContextSpecific() {
+		mContents = null;
+	}
+
+	public AsnConstructedContextSpecific(byte[] buf, int buflen, int totallen) {
+		super(buf, buflen, totallen, new AsnNull());
+	}
+
+	public AsnConstructedContextSpecific(byte[] buf) {
+		super(buf, 0, buf.length, new AsnNull());
+	}
+
+	protected AsnBase getContents() {
+		return mContents;
+	}
+	
+	/**
+	 * With no contents the value is empty, because Initialize turns null into a zero-length array.
+	 */
+	protected void EncodeValue() {
+		byte mValue[] = null;
+		if(mContents!= null) {
+			mValue = mContents.getEncoded();
+		}
+		Initialize(mValue);
+	}
+
+	protected void DecodeValue(byte[] buf, AsnBase dummyObj) {
+		mContents = null;
+		// The value must be one element with a tag from KnownPrimitiveSubclasses that spans all of
+		// buf; otherwise decoding throws.
+		mContents = DecodePrimitiveTuple(buf, 0, buf.length);
+	}
+}
