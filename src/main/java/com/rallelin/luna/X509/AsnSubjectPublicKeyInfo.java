@@ -34,9 +34,9 @@ import javax.crypto.interfaces.DHPublicKey;
 public class AsnSubjectPublicKeyInfo extends AsnSequence {
 
 	/** The key that this object represents. */
-	private PublicKey mKey = null;
+	private PublicKey mKey;
 	/** Parameters of the key. */
-	private AsnBase mParameters = null;
+	private AsnBase mParameters;
 
 	// **************************** Constructors ****************************
 

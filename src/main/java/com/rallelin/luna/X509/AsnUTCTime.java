@@ -151,6 +151,7 @@ public class AsnUTCTime extends AsnTime {
 	    
 	    java.util.Calendar dateFmt = new java.util.GregorianCalendar ();
 	    dateFmt.setTimeZone (java.util.TimeZone.getTimeZone ("GMT"));
+	    dateFmt.clear ();
 	    dateFmt.set (theYear, theMonth, theDay, theHour, theMinute, theSecond);
 	    
 	    mDate = dateFmt.getTime ();

@@ -273,7 +273,7 @@ static {
 
         try {
             // construct the OID
-            ObjectIdentifier o = new ObjectIdentifier(oid);
+            ObjectIdentifier o = ObjectIdentifier.of(oid);
 
             // The first name is the one getName returns; the other names are only keys in nameMap.
             LunaNamedCurve ecNamedCurve = new LunaNamedCurve(names[0],
