@@ -550,7 +550,9 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 				}
 				for (int i = 0; i < chain.length; i++) {
 					chain[i].MakePersistent(entry.getAlias());
-					fprint = chain[i].GetFingerprint();
+					// A key entry is found again by its key's fingerprint
+					if (!entry.isKeyEntry())
+						fprint = chain[i].GetFingerprint();
 				}
 
 				entry.update(key, chain, fprint);
