@@ -39,10 +39,10 @@ class LunaSlot {
     }
 
     boolean login(final UserRole role, final String pin) {
-        if (mSession == null || !mSession.StillValid()) {
-            mSession = new LunaSession(mSlotNumber);
-        }
         try {
+            if (mSession == null || !mSession.StillValid()) {
+                mSession = new LunaSession(mSlotNumber);
+            }
             lunaAPI.Login(mSession.GetSessionHandle(), role.getPkcsUserType(), pin);
         } catch (final LunaCryptokiException e) {
             return false;

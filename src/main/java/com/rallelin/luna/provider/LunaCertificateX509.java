@@ -555,7 +555,8 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     }
 
     public boolean[] getIssuerUniqueID() {
-        return mCert.GetTbsCertificate().GetIssuerUniqueId().GetBitString();
+        AsnBitString id = mCert.GetTbsCertificate().GetIssuerUniqueId();
+        return id == null ? null : id.GetBitString();
     }
 
     public boolean[] getKeyUsage() {
@@ -591,7 +592,8 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     }
 
     public byte[] getSigAlgParams() {
-        return mCert.GetTbsCertificate().GetSignatureAlgId().GetParameters().getEncoded();
+        AsnBase params = mCert.GetTbsCertificate().GetSignatureAlgId().GetParameters();
+        return params == null ? null : params.getEncoded();
     }
 
     public byte[] getSignature() {
@@ -610,7 +612,8 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     }
 
     public boolean[] getSubjectUniqueID() {
-        return mCert.GetTbsCertificate().GetSubjectUniqueId().GetBitString();
+        AsnBitString id = mCert.GetTbsCertificate().GetSubjectUniqueId();
+        return id == null ? null : id.GetBitString();
     }
 
     public byte[] getTBSCertificate() throws CertificateEncodingException {
