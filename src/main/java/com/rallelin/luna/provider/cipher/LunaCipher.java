@@ -409,8 +409,8 @@ public abstract class LunaCipher extends CipherSpi {
             // input cannot exceed it.
             mAccumulator = new byte[keySizeBytes];
         } else {
-            // Multipart ciphers stream straight to the HSM. This empty array is only cleared in
-            // doFinal, never written.
+            // Multipart ciphers stream straight to the HSM. This array only holds the last block
+            // that ISO10126 decryption keeps back until doFinal.
             mAccumulator = new byte[0];
         }
 
@@ -564,8 +564,20 @@ public abstract class LunaCipher extends CipherSpi {
                 }
             }
 
+            byte[] hsmInput = input;
+            int hsmOffset = inputOffset;
+            int hsmLength = inputLen;
+            if (mPadding == Padding.ISO10126 && mOpMode == Cipher.DECRYPT_MODE) {
+                // The HSM mode has no padding, so the last block, which may hold the padding that
+                // doFinal removes, is held back in the accumulator.
+                hsmInput = joinHeldBack(input, inputOffset, inputLen);
+                hsmOffset = 0;
+                hsmLength = ((hsmInput.length - 1) / mBlockSize) * mBlockSize;
+                mAccumulator = Arrays.copyOfRange(hsmInput, hsmLength, hsmInput.length);
+            }
+
             int result = lunaAPI.CipherUpdate(mCipherMode,
-                    mSession.GetSessionHandle(), input, inputOffset, inputLen,
+                    mSession.GetSessionHandle(), hsmInput, hsmOffset, hsmLength,
                     output, outputOffset);
             // This counts the bytes the HSM kept back. For example, 20 in and 16 out leaves 4
             // cached for the next call or doFinal.
@@ -676,6 +688,14 @@ public abstract class LunaCipher extends CipherSpi {
             // A null input is treated as empty so the copies and HSM calls below have an array to
             // work with.
             input = new byte[0];
+        }
+
+        // Bytes held back by engineUpdate for ISO10126 decryption come first
+        if (mPadding == Padding.ISO10126 && mOpMode == Cipher.DECRYPT_MODE && !mMustBeSinglePart) {
+            input = joinHeldBack(input, inputOffset, inputLen);
+            inputOffset = 0;
+            inputLen = input.length;
+            mAccumulator = new byte[0];
         }
 
         // ISO10126 padding is added here when encrypting; the padded data starts at offset zero
@@ -933,6 +953,15 @@ public abstract class LunaCipher extends CipherSpi {
                 session.Free();
             }
         }
+    }
+
+    /**
+     * The held-back bytes in mAccumulator followed by the given input.
+     */
+    private byte[] joinHeldBack(final byte[] input, final int inputOffset, final int inputLen) {
+        final byte[] joined = Arrays.copyOf(mAccumulator, mAccumulator.length + inputLen);
+        System.arraycopy(input, inputOffset, joined, mAccumulator.length, inputLen);
+        return joined;
     }
 
     private boolean isUnpaddedBlockCipher() {
