@@ -123,6 +123,26 @@ class LunaTokenObjectTest {
     }
 
     @Test
+    void fullPartitionIsReported() throws Exception {
+        assertTrue(slots.login(2, "copin2"));
+        try {
+            slots.setDefaultSlot(2);
+            LunaException full = null;
+            for (int i = 0; i < 3 && full == null; i++) {
+                try {
+                    newKey(10 + i).MakePersistent("full-" + i);
+                } catch (LunaException e) {
+                    full = e;
+                }
+            }
+            assertTrue(full instanceof LunaPartitionFullException, String.valueOf(full));
+        } finally {
+            slots.logout(2);
+            slots.setDefaultSlot(1);
+        }
+    }
+
+    @Test
     void auditDeletesUnreferencedSessionObjects() throws Exception {
         int handle = newKey(5).GetKeyHandle();
         LunaAPI api = slots.getLunaAPI();

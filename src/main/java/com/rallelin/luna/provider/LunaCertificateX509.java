@@ -115,7 +115,7 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
         // construction fails and no instance exists.
         try {
             int handle = api.StoreCertificate(session.GetSessionHandle(), subjName, issuerName, serial, mCert.getEncoded());
-            mObject = LunaTokenObject.LocateObjectByHandle(handle);
+            mObject = LunaTokenObject.LocateObjectByHandle(handle, slot);
         } finally {
             session.Free();
         }
@@ -305,7 +305,7 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
         if (handle <= 0)
             throw new LunaException("Unable to save certificate on the HSM");
         
-        return new LunaCertificateX509(LunaTokenObject.LocateObjectByHandle(handle), cert);
+        return new LunaCertificateX509(LunaTokenObject.LocateObjectByHandle(handle, slot), cert);
         
     }
 
