@@ -57,7 +57,6 @@ public class LunaAPI {
     private static final int CKR_DATA_INVALID = 0x20;
     private static final int CKR_DATA_LEN_RANGE = 0x21;
     private static final int CKR_ENCRYPTED_DATA_LEN_RANGE = 0x41;
-    private static final int CKR_KEY_HANDLE_INVALID = 0x60;
     private static final int CKR_KEY_TYPE_INCONSISTENT = 0x63;
     private static final int CKR_MECHANISM_INVALID = 0x70;
     private static final int CKR_MECHANISM_PARAM_INVALID = 0x71;
@@ -132,10 +131,11 @@ public class LunaAPI {
             Integer.parseInt(device.token(slot, "haMembersUp"))};
     }
 
+    /**
+     * Application ids let several processes share one login on the device. The stand-in's state
+     * belongs to one JVM, so there is nothing for them to share.
+     */
     public void SetAppIDs(int appId1, int appId2) {
-        synchronized (device) {
-            device.appIds = new int[] {appId1, appId2};
-        }
     }
 
     public int GetObjectCount(int slot) {
@@ -772,7 +772,6 @@ public class LunaAPI {
         int nextSession = 1;
         /** Handles are never reused, so a stale reference can't reach a newer object. */
         int nextHandle = 1;
-        int[] appIds;
 
         @SuppressWarnings("unchecked")
         Device() {

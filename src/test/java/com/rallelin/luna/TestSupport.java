@@ -3,7 +3,6 @@ package com.rallelin.luna;
 import com.rallelin.luna.provider.LunaProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Security;

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallelin.luna.TestSupport;
 
-import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
