@@ -375,10 +375,7 @@ public class LunaAPI {
                         o.attrs.put(CKA_MODULUS, ((RSAKey) key).getModulus().toByteArray());
                     }
                 }
-            } catch (GeneralSecurityException | RuntimeException e) {
-                if (e instanceof LunaCryptokiException) {
-                    throw (LunaCryptokiException) e;
-                }
+            } catch (GeneralSecurityException e) {
                 throw new LunaCryptokiException("Template inconsistent: " + e.getMessage(), CKR_TEMPLATE_INCONSISTENT);
             }
             return device.add(o);
