@@ -97,6 +97,20 @@ class DigestAndCipherTest {
     }
 
     @Test
+    void unpaddedUpdatesOfUnevenLengthsEqualTheJdks() throws Exception {
+        byte[] data = bytes(33, 11);
+        for (String name : new String[] {"AES/ECB/NoPadding", "AES/CBC/NoPadding"}) {
+            Cipher luna = Cipher.getInstance(name, "LunaProvider");
+            luna.init(Cipher.ENCRYPT_MODE, KEY);
+            Cipher jdk = Cipher.getInstance(name);
+            jdk.init(Cipher.ENCRYPT_MODE, KEY, luna.getParameters());
+            assertArrayEquals(jdk.update(data, 0, 20), luna.update(data, 0, 20), name);
+            // 4 bytes held from the first update and 13 new make one more block
+            assertArrayEquals(jdk.update(data, 20, 13), luna.update(data, 20, 13), name);
+        }
+    }
+
+    @Test
     void iso10126PaddingIsAddedAndRemoved() throws Exception {
         byte[] data = bytes(37, 6);
         Cipher luna = Cipher.getInstance("AES/CBC/ISO10126Padding", "LunaProvider");

@@ -474,9 +474,10 @@ public abstract class LunaCipher extends CipherSpi {
 
         // Unpadded block ciphers other than GCM need room for whole blocks
         if (isUnpaddedBlockCipher() && mMechType != 2147483932L) {
-            // Rounds up to whole blocks: 20 bytes with a 16-byte block reserve 32. 2147483932L is
-            // the mechanism LunaCipherAESGcm passes, and that class sizes its own output.
-            engineGetOutputSize = ((inputLen + mBlockSize - 1) / mBlockSize) * mBlockSize;
+            // Rounds up to whole blocks, bytes held from the last update included: 4 held and 13
+            // new with a 16-byte block reserve 32. 2147483932L is the mechanism LunaCipherAESGcm
+            // passes, and that class sizes its own output.
+            engineGetOutputSize = ((inputLen + bytesCached + mBlockSize - 1) / mBlockSize) * mBlockSize;
         } else {
             engineGetOutputSize = engineGetOutputSize(inputLen);
         }
