@@ -738,6 +738,8 @@ public class LunaTokenObject {
             putCache(CKA.LABEL, newAlias.getBytes());
             // Clears the cached fingerprint so the next GetFingerprint reads it from the HSM.
             putCache(2147483650L, null);
+            // The date just written, which GetDateMadePersistent reads
+            putCache(258L, newDate);
         } catch (final IOException e) {
             throw new LunaException("Couldn't create date array", e);
         } catch (final LunaCryptokiException e) {
@@ -872,14 +874,15 @@ public class LunaTokenObject {
     }
 
     /**
-     * Called when the object now lives under a persistent handle. Label and fingerprint are
-     * dropped so they are read afresh.
+     * Called when the object now lives under a persistent handle. Label, fingerprint and date
+     * made persistent are dropped so they are read afresh.
      */
     void setNewHandle(final int newHandle) {
         mHandle = newHandle;
         putCache(CKA.TOKEN, true);
         putCache(CKA.LABEL, null);
         putCache(2147483650L, null);
+        putCache(258L, null);
     }
 
     private void register() {

@@ -77,6 +77,8 @@ class LunaTokenObjectTest {
         assertNull(LunaTokenObject.LocateObjectByAlias(alias));
 
         long before = System.currentTimeMillis();
+        // Read before MakePersistent: the cached null must not outlive it
+        assertNull(obj.GetDateMadePersistent());
         obj.MakePersistent(alias);
         Date made = obj.GetDateMadePersistent();
         assertTrue(obj.IsObjectPersistent());
