@@ -119,8 +119,8 @@ public class LunaUtils {
 
         for (int i = 0; i < key.length; ++i) {
 
-            // Flipping bit 0 toggles the byte's parity. For example, 0x07 becomes 0x06.
-            if (isParityOdd(key[i]) != 0x00) {
+            // Flipping bit 0 makes an even parity odd. For example, 0x03 becomes 0x02.
+            if (isParityOdd(key[i]) == 0x00) {
                 key[i] ^= 0x01;
             }
         }

@@ -17,8 +17,8 @@ class UtilitiesTest {
         assertEquals("0a ff", LunaUtils.getHexString(new byte[] {0x0a, (byte) 0xff}, true));
         assertEquals("0aff", LunaUtils.getHexString(new byte[] {0x0a, (byte) 0xff}, false));
         assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, LunaUtils.hexStringToByteArray("0AfF"));
-        // Bit 0 is flipped in every byte with an odd number of bits set
-        assertArrayEquals(new byte[] {0x06, 0x03, (byte) 0x81}, LunaUtils.FixDESParity(new byte[] {0x07, 0x03, (byte) 0x80}));
+        // Bit 0 is flipped in every byte with an even number of bits set
+        assertArrayEquals(new byte[] {0x07, 0x02, (byte) 0x80}, LunaUtils.FixDESParity(new byte[] {0x07, 0x03, (byte) 0x80}));
     }
 
     @Test
