@@ -7,7 +7,8 @@ package com.rallelin.luna;
  * class plays the device in software: slots and tokens come from stubs/hsm.properties (or the file
  * named by -Dluna.hsm.config), objects are attribute sets with handles, token objects are kept in
  * the file named by "store" (or -Dluna.hsm.store), and the cryptography is done by the JDK's own
- * providers. Failures come back as LunaCryptokiException with the PKCS#11 return code.
+ * providers, named each time so that LunaProvider is never used, whatever the provider order.
+ * Failures come back as LunaCryptokiException with the PKCS#11 return code.
  * It is not a JCA provider and registers nothing.
  */
 
@@ -510,7 +511,7 @@ public class LunaAPI {
             throw new LunaCryptokiException("Mechanism invalid", CKR_MECHANISM_INVALID);
         }
         try {
-            Cipher cipher = Cipher.getInstance(transformation);
+            Cipher cipher = Cipher.getInstance(transformation, "SunJCE");
             SecretKeySpec spec = new SecretKeySpec(key.attrs.get(CKA_VALUE), "AES");
             int jceMode = mode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             if (mech == 0x1081L) {
@@ -541,7 +542,7 @@ public class LunaAPI {
             throw new LunaCryptokiException("Mechanism invalid", CKR_MECHANISM_INVALID);
         }
         try {
-            MessageDigest md = MessageDigest.getInstance(name);
+            MessageDigest md = MessageDigest.getInstance(name, "SUN");
             synchronized (device) {
                 device.session(sh).digest = md;
             }
@@ -650,10 +651,10 @@ public class LunaAPI {
             throw new LunaCryptokiException("Mechanism invalid", CKR_MECHANISM_INVALID);
         }
         if (!name.startsWith("PSS:")) {
-            return Signature.getInstance(name);
+            return Signature.getInstance(name, name.endsWith("ECDSA") ? "SunEC" : name.endsWith("DSA") ? "SUN" : "SunRsaSign");
         }
         String digest = name.substring(4);
-        Signature sig = Signature.getInstance("RSASSA-PSS");
+        Signature sig = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
         sig.setParameter(new PSSParameterSpec(digest, "MGF1", new MGF1ParameterSpec(digest),
             ByteBuffer.wrap(params).getInt(), 1));
         return sig;
@@ -734,7 +735,7 @@ public class LunaAPI {
         /** Computed by the device from the object's value. */
         byte[] fingerprint() {
             try {
-                return MessageDigest.getInstance("SHA-1").digest(attrs.get(CKA_VALUE));
+                return MessageDigest.getInstance("SHA-1", "SUN").digest(attrs.get(CKA_VALUE));
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
@@ -748,12 +749,17 @@ public class LunaAPI {
             return new String[] {"RSA", "DSA", "DH", "EC"}[(int) type];
         }
 
+        private KeyFactory keyFactory() throws GeneralSecurityException {
+            String algorithm = algorithm();
+            return KeyFactory.getInstance(algorithm, Map.of("RSA", "SunRsaSign", "DSA", "SUN", "DH", "SunJCE", "EC", "SunEC").get(algorithm));
+        }
+
         PrivateKey privateKey() throws GeneralSecurityException {
-            return KeyFactory.getInstance(algorithm()).generatePrivate(new PKCS8EncodedKeySpec(attrs.get(CKA_VALUE)));
+            return keyFactory().generatePrivate(new PKCS8EncodedKeySpec(attrs.get(CKA_VALUE)));
         }
 
         PublicKey publicKey() throws GeneralSecurityException {
-            return KeyFactory.getInstance(algorithm()).generatePublic(new X509EncodedKeySpec(attrs.get(CKA_VALUE)));
+            return keyFactory().generatePublic(new X509EncodedKeySpec(attrs.get(CKA_VALUE)));
         }
     }
 
@@ -761,7 +767,7 @@ public class LunaAPI {
         final Properties settings = new Properties();
         final int slotCount;
         final File store;
-        final SecureRandom random = new SecureRandom();
+        final SecureRandom random;
         final Map<Integer, Session> sessions = new HashMap<>();
         final Map<Integer, Long> loggedIn = new HashMap<>();
         /** Sorted by handle. */
@@ -772,6 +778,11 @@ public class LunaAPI {
 
         @SuppressWarnings("unchecked")
         Device() {
+            try {
+                random = SecureRandom.getInstance("DRBG", "SUN");
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
             String config = System.getProperty("luna.hsm.config");
             try (InputStream in = config != null ? new FileInputStream(config)
                     : LunaAPI.class.getResourceAsStream("/hsm.properties")) {

@@ -1,12 +1,21 @@
 package com.rallelin.luna.provider;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.CertificateEncodingException;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +45,25 @@ class LunaProviderTest {
         byte[] random = new byte[32];
         SecureRandom.getInstance("LunaRNG", "LunaProvider").nextBytes(random);
         assertFalse(java.util.Arrays.equals(new byte[32], random));
+    }
+
+    @Test
+    void worksWhenInstalledFirst() throws Exception {
+        com.rallelin.luna.TestSupport.login();
+        Provider added = Security.getProvider("LunaProvider");
+        Security.removeProvider("LunaProvider");
+        Security.insertProviderAt(new LunaProvider(), 1);
+        try {
+            byte[] data = {1, 2, 3};
+            assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(data),
+                MessageDigest.getInstance("SHA-256", "LunaProvider").digest(data));
+            // The JDK's SHA1withDSA refuses a 2048-bit key: the device refuses it too
+            KeyPair dsa = KeyPairGenerator.getInstance("DSA").generateKeyPair();
+            assertThrows(CertificateEncodingException.class, () -> LunaCertificateX509.SelfSign("SHA1withDSA", dsa,
+                "CN=Refused", BigInteger.ONE, new Date(), new Date(), 0));
+        } finally {
+            Security.removeProvider("LunaProvider");
+            Security.addProvider(added);
+        }
     }
 }
