@@ -43,16 +43,16 @@ public abstract class AsnTime extends AsnBase {
     
     static public AsnTime
 	GetInstance (java.util.Date d) {
-	// Both bounds are midnight in the default time zone. This window matches the two-digit year
-	// rule in AsnUTCTime: "49" reads as 2049 and "50" as 1950. Example: 2050-01-01 becomes
-	// GeneralizedTime.
-	java.util.Date lowDate = new java.util.GregorianCalendar(1950,java.util.Calendar.JANUARY,1).getTime();
-	java.util.Date highDate = new java.util.GregorianCalendar(2049,java.util.Calendar.DECEMBER,31).getTime();
+	// Both bounds are midnight UTC, as RFC 5280 (4.1.2.5) says. This window matches the two-digit
+	// year rule in AsnUTCTime: "49" reads as 2049 and "50" as 1950. Example: 2050-01-01 00:00 UTC
+	// becomes GeneralizedTime.
+	java.util.Date lowDate = java.util.Date.from(java.time.Instant.parse("1950-01-01T00:00:00Z"));
+	java.util.Date highDate = java.util.Date.from(java.time.Instant.parse("2050-01-01T00:00:00Z"));
 	//
-	// Dates from 1950-01-01 up to 2049-12-31 are encoded as UTCTime,
+	// Dates from 1950-01-01 up to, not including, 2050-01-01 are encoded as UTCTime,
 	// all others as GeneralizedTime.
 	//
-	if (d.after (highDate) || d.before (lowDate)) {
+	if (!d.before (highDate) || d.before (lowDate)) {
 	    return new AsnGeneralizedTime (d);
 	}
 	else {

@@ -76,6 +76,16 @@ class Asn1Test {
         assertEquals(utc, new AsnUTCTime(utcTime.getEncoded()).GetDate());
         assertEquals(generalized, new AsnGeneralizedTime(generalizedTime.getEncoded()).GetDate());
         assertThrows(AsnDecodingException.class, () -> new AsnGeneralizedTime(new byte[] {0x18, 2, '2', '0'}));
+
+        // UTCTime runs through 2049 in UTC, whatever the default time zone
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals("491231235959Z", new String(AsnTime.GetInstance(new Date(2524607999000L)).getValue()));
+            assertEquals(0x18, AsnTime.GetInstance(new Date(2524608000000L)).getEncoded()[0]);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test
