@@ -406,9 +406,9 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     }
 
     /**
-     * Returns the cached instance for the object's fingerprint if it is still reachable. Otherwise
-     * it parses a new one from the token and caches it, replacing any cleared entry. Objects with
-     * equal fingerprints share one instance, including its mObject.
+     * Returns the cached instance for the object's fingerprint if it is still reachable and stands
+     * for the same token object (slot and handle). Otherwise it parses a new one from the token
+     * and caches it, replacing the entry.
      */
     private static LunaCertificateX509 getCachedCert(LunaTokenObject obj) {
 
@@ -424,7 +424,8 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
                 existingCert = entry.get();
             }
             
-        if (existingCert != null) {
+        if (existingCert != null && existingCert.mObject.GetHandle() == obj.GetHandle()
+                && existingCert.mObject.getSlot() == obj.getSlot()) {
                 result = existingCert;
         } else {
             result = new LunaCertificateX509(obj);

@@ -86,6 +86,14 @@ class CertificateTest {
         cert.DestroyCert();
         assertNull(LunaCertificateX509.LocateCertByAlias(alias));
         assertThrows(LunaException.class, cert::GetCertHandle);
+
+        // A located certificate stands for its own token object: after re-import, and under two aliases
+        new LunaCertificateX509(TestSupport.jdkCert("RSA")).MakePersistent(alias);
+        new LunaCertificateX509(TestSupport.jdkCert("RSA")).MakePersistent(alias + "B");
+        LunaCertificateX509.LocateCertByAlias(alias + "B").DestroyCert();
+        LunaCertificateX509.LocateCertByAlias(alias).DestroyCert();
+        assertNull(LunaCertificateX509.LocateCertByAlias(alias));
+        assertNull(LunaCertificateX509.LocateCertByAlias(alias + "B"));
     }
 
     @Test
