@@ -561,7 +561,9 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     }
 
     public boolean[] getKeyUsage() {
-        return mCert.GetTbsCertificate().GetKeyUsage();
+        boolean[] keyUsage = mCert.GetTbsCertificate().GetKeyUsage();
+        // X509Certificate promises an entry for each of the nine key usages
+        return keyUsage == null || keyUsage.length >= 9 ? keyUsage : Arrays.copyOf(keyUsage, 9);
     }
 
     public List<String>  getExtendedKeyUsage() {

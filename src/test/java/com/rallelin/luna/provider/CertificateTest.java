@@ -21,7 +21,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -53,8 +52,7 @@ class CertificateTest {
             assertEquals(jdk.getPublicKey(), luna.getPublicKey());
             assertEquals(jdk.getBasicConstraints(), luna.getBasicConstraints());
             assertEquals(jdk.getExtendedKeyUsage(), luna.getExtendedKeyUsage());
-            boolean[] keyUsage = luna.getKeyUsage();
-            assertArrayEquals(Arrays.copyOf(jdk.getKeyUsage(), keyUsage.length), keyUsage);
+            assertArrayEquals(jdk.getKeyUsage(), luna.getKeyUsage());
             assertEquals(jdk.getCriticalExtensionOIDs(), luna.getCriticalExtensionOIDs());
             assertEquals(jdk.getNonCriticalExtensionOIDs(), luna.getNonCriticalExtensionOIDs());
             assertArrayEquals(jdk.getExtensionValue("2.5.29.37"), luna.getExtensionValue("2.5.29.37"));
