@@ -25,16 +25,10 @@ public class LunaProvider extends Provider {
 
     static {
         put(true, "MessageDigest.SHA-1", PACKAGE + "digest.LunaDigestSHA1");
-        put(true, "Alg.Alias.MessageDigest.SHA1", "SHA-1");
-        put(true, "Alg.Alias.MessageDigest.SHA", "SHA-1");
         put(true, "MessageDigest.SHA-224", PACKAGE + "digest.LunaDigestSHA224");
-        put(true, "Alg.Alias.MessageDigest.SHA224", "SHA-224");
         put(true, "MessageDigest.SHA-256", PACKAGE + "digest.LunaDigestSHA256");
-        put(true, "Alg.Alias.MessageDigest.SHA256", "SHA-256");
         put(true, "MessageDigest.SHA-384", PACKAGE + "digest.LunaDigestSHA384");
-        put(true, "Alg.Alias.MessageDigest.SHA384", "SHA-384");
         put(true, "MessageDigest.SHA-512", PACKAGE + "digest.LunaDigestSHA512");
-        put(true, "Alg.Alias.MessageDigest.SHA512", "SHA-512");
         put(false, "MessageDigest.MD2", PACKAGE + "digest.LunaDigestMD2");
 
         put(true, "Cipher.AES/ECB/NoPadding", PACKAGE + "cipher.LunaCipherAESEcb");
@@ -44,7 +38,6 @@ public class LunaProvider extends Provider {
         put(true, "Cipher.AES/CBC/PKCS5Padding", PACKAGE + "cipher.LunaCipherAESCbcPad");
         put(true, "Cipher.AES/CFB8/NoPadding", PACKAGE + "cipher.LunaCipherAESCfb8");
         put(true, "Cipher.AES/CFB128/NoPadding", PACKAGE + "cipher.LunaCipherAESCfb128");
-        put(true, "Alg.Alias.Cipher.AES/CFB/NoPadding", "AES/CFB128/NoPadding");
         put(true, "Cipher.AES/GCM/NoPadding", PACKAGE + "cipher.LunaCipherAESGcm");
 
         put(true, "KeyStore.Luna", PACKAGE + "LunaKeyStoreMP");

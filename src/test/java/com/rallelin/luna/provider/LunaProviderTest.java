@@ -26,9 +26,9 @@ class LunaProviderTest {
         Provider provider = new LunaProvider();
         assertEquals("LunaProvider", provider.getName());
         String[][] services = {
-            {"MessageDigest", "MD2"}, {"MessageDigest", "SHA-1"}, {"MessageDigest", "SHA256"},
+            {"MessageDigest", "MD2"}, {"MessageDigest", "SHA-1"}, {"MessageDigest", "SHA-256"},
             {"MessageDigest", "SHA-512"}, {"Cipher", "AES/ECB/NoPadding"}, {"Cipher", "AES/CBC/PKCS5Padding"},
-            {"Cipher", "AES/CFB8/NoPadding"}, {"Cipher", "AES/CFB/NoPadding"}, {"Cipher", "AES/GCM/NoPadding"},
+            {"Cipher", "AES/CFB8/NoPadding"}, {"Cipher", "AES/CFB128/NoPadding"}, {"Cipher", "AES/GCM/NoPadding"},
             {"KeyStore", "Luna"}, {"KeyStore", "Luna1_3"}, {"SecureRandom", "LunaRNG"},
             {"SecretKeyFactory", "AES"}, {"AlgorithmParameters", "GCM"}, {"Signature", "SHA1withRSA"},
             {"Signature", "SHA512withRSAandMGF1"}, {"Signature", "SHA1withDSA"}, {"Signature", "SHA384withECDSA"},
