@@ -13,6 +13,7 @@ import com.rallelin.luna.TestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SignatureException;
@@ -21,6 +22,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -117,7 +119,13 @@ class CertificateTest {
             cert.verify(pair.getPublic());
             cert.verify(parsed.getPublicKey());
             assertEquals(to.getTime() / 1000, parsed.getNotAfter().getTime() / 1000);
-            assertEquals(c[0].toString().replace("andMGF1", ""), parsed.getSigAlgName().replace("RSASSA-PSS", "SHA384withRSA"));
+            String name = parsed.getSigAlgName();
+            if (name.equals("RSASSA-PSS")) {
+                AlgorithmParameters pss = AlgorithmParameters.getInstance(name);
+                pss.init(parsed.getSigAlgParams());
+                name = pss.getParameterSpec(PSSParameterSpec.class).getDigestAlgorithm().replace("-", "") + "withRSAandMGF1";
+            }
+            assertEquals(c[0], name);
         }
 
         // The default algorithm for an RSA key pair, and a key that does not match
