@@ -140,8 +140,6 @@ class LunaSlotManagerTest {
         assertTrue(wrappingKey > 0);
         assertEquals(wrappingKey, slots.getWrappingKeyHandle(1));
         assertEquals(-1, slots.getWrappingKeyHandle(3));
-
-        slots.setApplicationId(5, 6);
     }
 
     @Test
