@@ -651,7 +651,8 @@ public class LunaAPI {
             throw new LunaCryptokiException("Mechanism invalid", CKR_MECHANISM_INVALID);
         }
         if (!name.startsWith("PSS:")) {
-            return Signature.getInstance(name, name.endsWith("ECDSA") ? "SunEC" : name.endsWith("DSA") ? "SUN" : "SunRsaSign");
+            return Signature.getInstance(name,
+                name.endsWith("ECDSA") ? "SunEC" : name.endsWith("DSA") ? "SUN" : "SunRsaSign");
         }
         String digest = name.substring(4);
         Signature sig = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
@@ -751,7 +752,8 @@ public class LunaAPI {
 
         private KeyFactory keyFactory() throws GeneralSecurityException {
             String algorithm = algorithm();
-            return KeyFactory.getInstance(algorithm, Map.of("RSA", "SunRsaSign", "DSA", "SUN", "DH", "SunJCE", "EC", "SunEC").get(algorithm));
+            return KeyFactory.getInstance(algorithm,
+                Map.of("RSA", "SunRsaSign", "DSA", "SUN", "DH", "SunJCE", "EC", "SunEC").get(algorithm));
         }
 
         PrivateKey privateKey() throws GeneralSecurityException {
