@@ -64,7 +64,8 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     private final AsnCertificate  mCert;
     /**
      * verify remembers the last key, provider and result. A repeat call with an equal key and the
-     * same provider answers from these without running the signature again.
+     * same provider answers from these without running the signature again. verify is
+     * synchronized, so the three are always read and written together.
      */
     private PublicKey cachedKey;
     private boolean                 cachedResult;
@@ -408,9 +409,9 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
     /**
      * Returns the cached instance for the object's fingerprint if it is still reachable and stands
      * for the same token object (slot and handle). Otherwise it parses a new one from the token
-     * and caches it, replacing the entry.
+     * and caches it, replacing the entry. Synchronized, as the cache is shared by all threads.
      */
-    private static LunaCertificateX509 getCachedCert(LunaTokenObject obj) {
+    private static synchronized LunaCertificateX509 getCachedCert(LunaTokenObject obj) {
 
         LunaCertificateX509 result = null;
         
@@ -454,7 +455,7 @@ public class LunaCertificateX509 extends X509Certificate implements LunaCertific
         verify(key, (String) null);
     }
 
-    public void verify(PublicKey key, String signProv) throws CertificateException, NoSuchAlgorithmException,
+    public synchronized void verify(PublicKey key, String signProv) throws CertificateException, NoSuchAlgorithmException,
             InvalidKeyException, NoSuchProviderException, SignatureException {
         String          sigAlg = mCert.GetSignatureAlgorithmId().GetAlgorithm();
 
