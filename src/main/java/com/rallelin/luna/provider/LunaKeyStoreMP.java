@@ -316,6 +316,35 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 
 		fingerprint = lunaKey.GetFingerprint();
 
+		// The chain and key class are checked before any existing entry is touched, so a refused
+		// call leaves that entry in place.
+		if (lunaKey.GetKeyClass() == 3L) { // private key class
+			if (chain != null) {
+				lunaChain = new LunaCertificateX509[chain.length];
+				for (int i = 0; i < chain.length; i++) {
+					if (chain[i] instanceof LunaCertificateX509)
+						lunaChain[i] = (LunaCertificateX509) chain[i];
+					else if (chain[i] instanceof X509Certificate) {
+						try {
+							lunaChain[i] = new LunaCertificateX509(
+									(X509Certificate) chain[i]);
+						}
+						catch (CertificateEncodingException e) {
+							throw new KeyStoreException("LunaKeyStore- bad certificate encoding");
+						}
+					}
+					else {
+						throw new KeyStoreException("LunaKeyStore- bad certificate class: "
+								+ chain[i].getClass().getName());
+					}
+				}
+			}
+		}
+		else if (lunaKey.GetKeyClass() != 4L) { // secret key class
+			// just check: not a supported key entry class
+			throw new KeyStoreException("LunaKeyStore- Unsupported key entry class");
+		}
+
 		if (key instanceof LunaKey) {
 			// delete the current entry if necessary
 			StoreEntry cur = (StoreEntry) mEntries.get(alias);
@@ -353,33 +382,6 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		else {
 			// delete the old entry, if any
 			deleteEntry(alias);
-		}
-
-		if (lunaKey.GetKeyClass() == 3L) { // private key class
-			if (chain != null) {
-				lunaChain = new LunaCertificateX509[chain.length];
-				for (int i = 0; i < chain.length; i++) {
-					if (chain[i] instanceof LunaCertificateX509)
-						lunaChain[i] = (LunaCertificateX509) chain[i];
-					else if (chain[i] instanceof X509Certificate) {
-						try {
-							lunaChain[i] = new LunaCertificateX509(
-									(X509Certificate) chain[i]);
-						}
-						catch (CertificateEncodingException e) {
-							throw new KeyStoreException("LunaKeyStore- bad certificate encoding");
-						}
-					}
-					else {
-						throw new KeyStoreException("LunaKeyStore- bad certificate class: "
-								+ chain[0].getClass().getName());
-					}
-				}
-			}
-		}
-		else if (lunaKey.GetKeyClass() != 4L) { // secret key class
-			// just check: not a supported key entry class
-			throw new KeyStoreException("LunaKeyStore- Unsupported key entry class");
 		}
 
 		StoreEntry entry = new StoreEntry(alias, true, lunaKey, lunaChain, fingerprint, true);
@@ -459,11 +461,14 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 						chain[i] = new LunaCertificateX509(LunaTokenObject.LocateObjectByFingerprint(certFingerprint.get(i)));
 				}
 				catch (Exception e) {
-					// A certificate that cannot be located leaves a null element, and the key
+					// A certificate that cannot be located ends the chain there, and the key
 					// entry is still kept.
 					chain[i] = null;
 				}
 			}
+			int missing = Arrays.asList(chain).indexOf(null);
+			if (missing >= 0)
+				chain = Arrays.copyOf(chain, missing);
 			entryFingerprint = fprint;
 		}
 		else if (nCerts == 1) { // single certificate entry
