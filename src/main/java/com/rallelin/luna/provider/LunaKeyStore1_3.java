@@ -612,14 +612,13 @@ public class LunaKeyStore1_3 extends KeyStoreSpi {
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		// A null stream leaves any bytes kept from an earlier load unchanged.
 		if (stream != null) {
-			// Read in the data and ignore
+			// Read in the data, up to the end of the stream, and ignore
 			int nAvailable = stream.available();
 			mInput = new ByteArrayOutputStream(nAvailable);
-			while (nAvailable > 0) {
-				byte[] buffer = new byte[nAvailable];
-				int nRead = stream.read(buffer);
+			byte[] buffer = new byte[1024];
+			int nRead;
+			while ((nRead = stream.read(buffer)) != -1) {
 				mInput.write(buffer, 0, nRead);
-				nAvailable = stream.available();
 			}
 			mInput.flush();
 			// Closing a ByteArrayOutputStream has no effect, so toByteArray still works in
