@@ -350,8 +350,8 @@ public abstract class LunaCipher extends CipherSpi {
             throw new InvalidKeyException("Key is null");
         }
 
-        // Finish any operation still active on the HSM
-        if (mHsmOperationActive) {
+        // Finish any operation still active on the HSM, and free any session still held
+        if (mHsmOperationActive || mSession != null) {
             // A re-init abandons the previous operation. Its remaining output is discarded and its
             // session freed.
             complete();
@@ -446,8 +446,11 @@ public abstract class LunaCipher extends CipherSpi {
         // Wrap and unwrap modes open nothing here. engineWrap and engineUnwrap take their own
         // sessions.
         if (mOpMode == Cipher.ENCRYPT_MODE || mOpMode == Cipher.DECRYPT_MODE) {
-            // Check for a Session that we can use in this operation
-            mSession = LunaSessionManager.getSession(mKey);
+            // Check for a Session that we can use in this operation; one already held, such as
+            // the one engineWrap takes, is used rather than lost
+            if (mSession == null) {
+                mSession = LunaSessionManager.getSession(mKey);
+            }
             lunaAPI.CipherInit(mCipherMode, mSession.GetSessionHandle(), mMechType, mKey.GetKeyHandle(), encodedParams);
             // Set only after CipherInit succeeds. A failed CipherInit leaves the flag clear, so
             // complete() just frees the session.
@@ -671,9 +674,11 @@ public abstract class LunaCipher extends CipherSpi {
         // result in padding getting added
 
         if (!mHsmOperationActive) {
-            // With no open operation and nothing pending, the HSM is not touched. Single-part
-            // ciphers always reach this branch, because their update never opens an operation.
-            if (inputLen + bytesCached == 0) {
+            // With no open operation and nothing pending, the HSM is not touched, unless padding
+            // must still be encrypted. Single-part ciphers always reach this branch, because their
+            // update never opens an operation.
+            if (inputLen + bytesCached == 0 && !(mOpMode == Cipher.ENCRYPT_MODE
+                    && (mPadding == Padding.PKCS5 || mPadding == Padding.ISO10126))) {
                 return 0;
             }
 
@@ -785,7 +790,7 @@ public abstract class LunaCipher extends CipherSpi {
             final LunaPadISO10126 padISO10126 = new LunaPadISO10126();
             // The padding is stripped after the HSM returns, so finishCount shrinks to the
             // unpadded length.
-            finishCount = padISO10126.removeISO10126Padding(output, finishCount, mBlockSize);
+            finishCount = padISO10126.removeISO10126Padding(output, outputOffset, finishCount, mBlockSize);
         }
 
         // Reset the cached input
@@ -908,7 +913,9 @@ public abstract class LunaCipher extends CipherSpi {
             mOpMode = Cipher.ENCRYPT_MODE;
             mCipherMode = 1;
 
-            mSession = LunaSessionManager.getSession(mKey);
+            if (mSession == null) {
+                mSession = LunaSessionManager.getSession(mKey);
+            }
 
             // Get the raw data and return an encrypted copy
             byte[] rawData = key.getEncoded();

@@ -34,10 +34,12 @@ class LunaPadISO10126 {
     }
 
     /**
+     * @param off where the data starts in buf
      * @return the length of the data without its padding
      */
-    int removeISO10126Padding(final byte[] buf, final int dataLen, final int blockSize) throws BadPaddingException {
-        final int pad = dataLen == 0 ? 0 : buf[dataLen - 1] & 0xff;
+    int removeISO10126Padding(final byte[] buf, final int off, final int dataLen, final int blockSize)
+            throws BadPaddingException {
+        final int pad = dataLen == 0 ? 0 : buf[off + dataLen - 1] & 0xff;
         if (pad < 1 || pad > blockSize || pad > dataLen) {
             throw new BadPaddingException("Invalid ISO 10126 padding");
         }
