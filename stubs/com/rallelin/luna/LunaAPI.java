@@ -87,7 +87,7 @@ public class LunaAPI {
     private static final long CKA_FINGERPRINT = 0x80000002L;
 
     private static final long CKU_USER = 0x1L;
-    private static final long CKU_CRYPTO_USER = 0x08000001L;
+    private static final long CKU_CRYPTO_USER = 0x80000001L;
 
     /** One device per JVM, shared by every LunaAPI instance. */
     private static final Device device = new Device();

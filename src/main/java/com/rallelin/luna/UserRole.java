@@ -13,10 +13,10 @@ public enum UserRole {
         CRYPTO_OFFICER (0x00000001L),
 
         /** The Limited User role. */
-        LIMITED_USER (0x08000001L),
+        LIMITED_USER (0x80000001L),
 
         /** The Crypto User role. */
-        CRYPTO_USER (0x08000001L),
+        CRYPTO_USER (0x80000001L),
 
         /** The none. */
         NONE (-0x00000002L);
@@ -54,7 +54,7 @@ public enum UserRole {
      */
     static UserRole getRole(final long pkcsUserType) {
         // Values are shared in pairs, so this returns USER for 0x1 and LIMITED_USER for
-        // 0x08000001. CRYPTO_OFFICER and CRYPTO_USER are never returned.
+        // 0x80000001. CRYPTO_OFFICER and CRYPTO_USER are never returned.
         for (final UserRole r : UserRole.values()) {
             if (r.getPkcsUserType() == pkcsUserType) {
                 return r;

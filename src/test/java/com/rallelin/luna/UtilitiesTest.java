@@ -24,7 +24,7 @@ class UtilitiesTest {
     @Test
     void userRoleLookup() {
         assertEquals(UserRole.USER, UserRole.getRole(1L));
-        assertEquals(UserRole.LIMITED_USER, UserRole.getRole(0x08000001L));
+        assertEquals(UserRole.LIMITED_USER, UserRole.getRole(0x80000001L));
         assertThrows(LunaException.class, () -> UserRole.getRole(2L));
     }
 
