@@ -191,22 +191,29 @@ class SessionObjectAuditor extends Thread {
             return;
         }
 
-        // Add to the guard entry
-        refGuardEntry.add(object);
+        // Held as auditTable holds it, so the guard set is not swapped or an emptied set removed
+        // while this adds to it
+        REG_LOCK.lock();
+        try {
+            // Add to the guard entry
+            refGuardEntry.add(object);
 
-        // Make a ref for the new object
-        final WeakReference<LunaTokenObject> wref = new WeakReference<>(object);
-        Set<WeakReference<LunaTokenObject>> refs = new HashSet<>(1);
-        refs.add(wref);
+            // Make a ref for the new object
+            final WeakReference<LunaTokenObject> wref = new WeakReference<>(object);
+            Set<WeakReference<LunaTokenObject>> refs = new HashSet<>(1);
+            refs.add(wref);
 
-        final ObjectHandle oh = new ObjectHandle(handle, object.getSlot());
-        // Set the refs
-        refs = HANDLE_REGISTRY.putIfAbsent(oh, refs);
-        if (refs != null) {
-            // Add to the existing refs
-            synchronized (refs) {
-                refs.add(wref);
+            final ObjectHandle oh = new ObjectHandle(handle, object.getSlot());
+            // Set the refs
+            refs = HANDLE_REGISTRY.putIfAbsent(oh, refs);
+            if (refs != null) {
+                // Add to the existing refs
+                synchronized (refs) {
+                    refs.add(wref);
+                }
             }
+        } finally {
+            REG_LOCK.unlock();
         }
     }
 
@@ -327,7 +334,7 @@ class SessionObjectAuditor extends Thread {
     }
 
     /**
-     * Equality and hash use only the handle. The slot is carried for grouping and session choice.
+     * Equality and hash use the handle and the slot, as each slot numbers its objects itself.
      */
     private class ObjectHandle {
         final int handle;
@@ -350,7 +357,7 @@ class SessionObjectAuditor extends Thread {
             }
 
             if (o instanceof ObjectHandle) {
-                return this.handle == ((ObjectHandle) o).handle;
+                return this.handle == ((ObjectHandle) o).handle && this.slot == ((ObjectHandle) o).slot;
             } else {
                 return false;
             }
@@ -358,7 +365,7 @@ class SessionObjectAuditor extends Thread {
 
         @Override
         public int hashCode() {
-            return this.handle;
+            return 31 * this.handle + this.slot;
         }
     }
 }
