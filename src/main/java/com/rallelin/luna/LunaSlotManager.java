@@ -85,8 +85,10 @@ public final class LunaSlotManager {
 		shuttingDown = true;
 		SessionObjectAuditor.getInstance().shutdown();
 
-		for (LunaSlot slot : activeSlots) {
-			slot.logout();
+		synchronized (activeSlots) {
+			for (LunaSlot slot : activeSlots) {
+				slot.logout();
+			}
 		}
 
 		mLunaAPI.Finalize();
@@ -116,8 +118,14 @@ public final class LunaSlotManager {
 				// scan continues.
 				LunaSession session = new LunaSession(i);
 
-				// now we have a session, see if it is usable
-				int state = mLunaAPI.CheckSessionState(session.GetSessionHandle());
+				// now we have a session, see if it is usable; if that can't be told, it is shut down
+				int state;
+				try {
+					state = mLunaAPI.CheckSessionState(session.GetSessionHandle());
+				} catch (RuntimeException e) {
+					session.shutdown();
+					throw e;
+				}
 				// Only sessions in these states become LunaSlots and are kept by them. Any other
 				// session is shut down here, since nothing else holds it.
 				if (state == 1 || state == 3 || state == 4) {
