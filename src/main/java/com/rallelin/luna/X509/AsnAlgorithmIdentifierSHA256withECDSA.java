@@ -48,8 +48,8 @@ public class AsnAlgorithmIdentifierSHA256withECDSA extends AsnAlgorithmIdentifie
 	}
 	
 	/**
-	 * After the superclass decodes, the OID must be sha256WithECDSAEncryption. Only an explicit
-	 * NULL parameter passes, so a null mParameters or any other type throws.
+	 * After the superclass decodes, the OID must be sha256WithECDSAEncryption. The parameter is
+	 * absent (RFC 5758) or an explicit NULL.
 	 */
 	@Override protected void DecodeValue(byte[] EncodedData, AsnBase parent) {
 		super.DecodeValue(EncodedData, parent);
@@ -58,6 +58,6 @@ public class AsnAlgorithmIdentifierSHA256withECDSA extends AsnAlgorithmIdentifie
 		if (!this.mOID.Equals(AsnOID.sha256WithECDSAEncryption)) throw new AsnDecodingException("Wrong OID for an SHA256withECDSA algorithm identifier");
 		
 		// Validate parameters
-		if (!(this.mParameters instanceof AsnNull)) throw new AsnDecodingException("SHA256withECDSA AlgorithmIdentifier sequence has wrong parameters");
+		if (this.mParameters != null && !(this.mParameters instanceof AsnNull)) throw new AsnDecodingException("SHA256withECDSA AlgorithmIdentifier sequence has wrong parameters");
 	}
 }

@@ -48,8 +48,8 @@ public class AsnAlgorithmIdentifierSHA512withECDSA extends AsnAlgorithmIdentifie
 	}
 	
 	/**
-	 * After the superclass decodes, the OID must be sha512WithECDSAEncryption. Only an explicit
-	 * NULL parameter passes, so a null mParameters or any other type throws.
+	 * After the superclass decodes, the OID must be sha512WithECDSAEncryption. The parameter is
+	 * absent (RFC 5758) or an explicit NULL.
 	 */
 	@Override protected void DecodeValue(byte[] EncodedData, AsnBase parent) {
 		super.DecodeValue(EncodedData, parent);
@@ -58,6 +58,6 @@ public class AsnAlgorithmIdentifierSHA512withECDSA extends AsnAlgorithmIdentifie
 		if (!this.mOID.Equals(AsnOID.sha512WithECDSAEncryption)) throw new AsnDecodingException("Wrong OID for an SHA512withECDSA algorithm identifier");
 		
 		// Validate parameters
-		if (!(this.mParameters instanceof AsnNull)) throw new AsnDecodingException("SHA512withECDSA AlgorithmIdentifier sequence has wrong parameters");
+		if (this.mParameters != null && !(this.mParameters instanceof AsnNull)) throw new AsnDecodingException("SHA512withECDSA AlgorithmIdentifier sequence has wrong parameters");
 	}
 }
