@@ -71,7 +71,7 @@ public abstract class AsnBase {
 		try {
 			ValidateTag(tag, SubclassTag());
 		} catch (AsnDecodingException ADE){
-			throw new AsnEncodingException(LunaUtils.getHexString(buf,true));
+			throw new AsnDecodingException(ADE.getMessage() + ": " + LunaUtils.getHexString(buf,true), ADE);
 		}
 		// Initialize runs last, so mTag and mValue stay unset if DecodeValue throws.
 		DecodeValue(value, dummyObj);

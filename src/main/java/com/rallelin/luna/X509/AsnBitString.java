@@ -118,6 +118,8 @@ public class AsnBitString extends AsnBase {
 		}
 		else {
 		int spareBits = (int) inval[0];
+		if (spareBits < 0 || spareBits > 7 || (spareBits != 0 && inval.length == 1))
+			throw new AsnDecodingException("Bad unused bit count in BIT STRING");
 		mByteString = new byte[inval.length - 1];
 		System.arraycopy(inval, 1, mByteString, 0, inval.length - 1);
 		// The bit count is recovered from the unused-bit count: value {5, x, y} gives 2 bytes and

@@ -163,7 +163,7 @@ class Asn1Test {
     @Test
     void malformedEncodingsAreRefused() throws Exception {
         // Wrong tag
-        assertThrows(AsnEncodingException.class, () -> new AsnInteger(new AsnNull().getEncoded()));
+        assertThrows(AsnDecodingException.class, () -> new AsnInteger(new AsnNull().getEncoded()));
         // An element that runs past the end of its sequence
         assertThrows(AsnDecodingException.class, () -> new AsnSequence(new byte[] {0x30, 3, 2, 5, 1}));
         // An algorithm identifier with too many elements, and one with an unknown OID
