@@ -131,6 +131,11 @@ class Asn1Test {
             assertEquals(name, AsnAlgorithmIdentifier.DecodeAlgId(encoded, 0, encoded.length).GetAlgorithm());
             assertEquals(1, new AsnSequence(encoded).GetSequenceSize(), name);
         }
+        // Decoded directly, the identifiers take their own encodings, with the parameters absent
+        byte[] sha256 = AsnAlgorithmIdentifier.GetInstance("SHA256withECDSA", new AsnNull()).getEncoded();
+        assertArrayEquals(sha256, new AsnAlgorithmIdentifierSHA256withECDSA(sha256).getEncoded());
+        byte[] sha512 = AsnAlgorithmIdentifier.GetInstance("SHA512withECDSA", new AsnNull()).getEncoded();
+        assertArrayEquals(sha512, new AsnAlgorithmIdentifierSHA512withECDSA(sha512).getEncoded());
 
         AsnAlgorithmIdentifier pss = AsnAlgorithmIdentifier.GetInstance("SHA384withRSAandMGF1",
             new AsnAlgorithmIdentifierParametersRSAandPSS("SHA384", 48));

@@ -122,6 +122,11 @@ class DigestAndCipherTest {
         assertArrayEquals(data, jdk.doFinal(encrypted));
         luna.init(Cipher.DECRYPT_MODE, KEY, luna.getParameters());
         assertArrayEquals(data, inParts(luna, encrypted));
+
+        // Into a caller's buffer after an offset
+        byte[] out = new byte[48 + 64];
+        assertEquals(37, luna.doFinal(encrypted, 0, encrypted.length, out, 48));
+        assertArrayEquals(data, Arrays.copyOfRange(out, 48, 48 + 37));
     }
 
     @Test

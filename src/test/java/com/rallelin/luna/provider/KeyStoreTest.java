@@ -154,6 +154,30 @@ class KeyStoreTest {
     }
 
     @Test
+    void keyStoreMPKeepsKeyEntriesThroughMissingOrRefusedCertificates() throws Exception {
+        KeyStore store = KeyStore.getInstance("Luna", "LunaProvider");
+        store.load(null, null);
+        String id = Long.toString(System.nanoTime());
+        KeyPair pair = rsaPair();
+        store.setKeyEntry("private" + id, pair.getPrivate(), null, new Certificate[] {selfSigned(pair)});
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        store.store(saved, null);
+
+        // A set refused for its key class leaves the entry it would replace
+        assertThrows(java.security.KeyStoreException.class,
+            () -> store.setKeyEntry("private" + id, LunaKey.InjectPublicKey(pair.getPublic()), null, null));
+        assertTrue(store.containsAlias("private" + id));
+
+        // Its certificate gone from the token, the entry loads with the key alone and stores again
+        ((LunaCertificateX509) store.getCertificate("private" + id)).DestroyCert();
+        KeyStore reloaded = KeyStore.getInstance("Luna", "LunaProvider");
+        reloaded.load(new ByteArrayInputStream(saved.toByteArray()), null);
+        assertEquals(0, reloaded.getCertificateChain("private" + id).length);
+        assertTrue(reloaded.getKey("private" + id, null) instanceof LunaKey);
+        reloaded.store(new ByteArrayOutputStream(), null);
+    }
+
+    @Test
     void keyStore1_3KeepsEntriesOnTheToken() throws Exception {
         KeyStore store = KeyStore.getInstance("Luna1_3", "LunaProvider");
         store.load(new ByteArrayInputStream("passed through".getBytes()), null);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rallelin.luna.LunaSession;
+import com.rallelin.luna.LunaSessionManager;
 import com.rallelin.luna.TestSupport;
 import com.rallelin.luna.X509.AsnPrivateKeyInfo;
 import com.rallelin.luna.provider.key.LunaKey;
@@ -67,7 +69,14 @@ class KeysTest {
         // A software key, wrapped by encrypting its encoding
         Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding", "LunaProvider");
         cbc.init(Cipher.WRAP_MODE, kekOnToken);
+        // The wrap hands back the one session it takes, which is the next one handed out
+        LunaSession session = LunaSessionManager.getSession(1);
+        int sessionHandle = session.GetSessionHandle();
+        session.Free();
         byte[] softWrapped = cbc.wrap(target);
+        session = LunaSessionManager.getSession(1);
+        assertEquals(sessionHandle, session.GetSessionHandle());
+        session.Free();
         Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
         jdk.init(Cipher.UNWRAP_MODE, kek, new IvParameterSpec(cbc.getIV()));
         assertEquals(target, jdk.unwrap(softWrapped, "AES", Cipher.SECRET_KEY));
