@@ -48,11 +48,11 @@ public abstract class AsnBase {
 	}
 	
 	/**
-	 * Decodes the element at offset i whose full encoding (tag, length bytes, value) is exactly
+	 * Decodes the element at offset whose full encoding (tag, length bytes, value) is exactly
 	 * length bytes; the AsnBase argument is handed on to DecodeValue.
 	 */
-	public AsnBase(byte[] bytes, int i, int length, AsnBase asnBase) {
-		Decode(bytes, i, length, asnBase);
+	public AsnBase(byte[] bytes, int offset, int length, AsnBase asnBase) {
+		Decode(bytes, offset, length, asnBase);
 		
 	}
 
@@ -61,20 +61,20 @@ public abstract class AsnBase {
 	}
 
 	/**
-	 * buflen is used as the start offset into buf, and totallen must equal the element's complete
-	 * encoded length or ExtractValue throws. Order: extract tag and value, check the tag against
-	 * SubclassTag(), fill subclass fields, then store tag and value.
+	 * totallen must equal the element's complete encoded length or ExtractValue throws. Order:
+	 * extract tag and value, check the tag against SubclassTag(), fill subclass fields, then store
+	 * tag and value.
 	 */
-	public void Decode(byte[] buf, int buflen, int totallen, AsnBase dummyObj) {
-		byte[] tag = ExtractTag(buf, buflen, totallen);
-		byte[] value = ExtractValue(buf, buflen, totallen);
+	public void Decode(byte[] buf, int offset, int totallen, AsnBase parameters) {
+		byte[] tag = ExtractTag(buf, offset, totallen);
+		byte[] value = ExtractValue(buf, offset, totallen);
 		try {
 			ValidateTag(tag, SubclassTag());
 		} catch (AsnDecodingException ADE){
 			throw new AsnDecodingException(ADE.getMessage() + ": " + LunaUtils.getHexString(buf,true), ADE);
 		}
 		// Initialize runs last, so mTag and mValue stay unset if DecodeValue throws.
-		DecodeValue(value, dummyObj);
+		DecodeValue(value, parameters);
 		Initialize(value);
 
 	}
@@ -246,9 +246,9 @@ public abstract class AsnBase {
 	/************************************************************************************
 	 * Extracts the tag bytes of the element starting at the given offset.
 	 ************************************************************************************/
-	protected static byte[] ExtractTag(byte[] buf, int buflen, int totallen) {
+	protected static byte[] ExtractTag(byte[] buf, int offset, int totallen) {
 
-		return AsnUtils.extractTag(buf, buflen, totallen);
+		return AsnUtils.extractTag(buf, offset, totallen);
 	}
 
 	/******************************************************************************
@@ -353,7 +353,7 @@ public abstract class AsnBase {
 			} catch (IllegalAccessException IAE) {
 				throw new AsnDecodingException(
 						"IllegalAccessException in " + sub);
-			} catch (InstantiationException IAE2) {
+			} catch (InstantiationException IE) {
 				throw new AsnDecodingException(
 						"InstantiationException in " + sub);
 			} catch (InvocationTargetException ITE) {

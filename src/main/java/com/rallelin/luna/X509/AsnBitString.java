@@ -54,16 +54,16 @@ public class AsnBitString extends AsnBase {
 		EncodeValue();
 	}
 
-	public AsnBitString(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen, new AsnNull());
+	public AsnBitString(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen, new AsnNull());
 	}
 
 	public AsnBitString(byte[] buf) {
 		super(buf, 0, buf.length, new AsnNull());
 	}
 
-	public AsnBitString(byte[] buf, int buflen, int totallen, AsnBase dummyObj) {
-		super(buf, buflen, totallen, dummyObj);
+	public AsnBitString(byte[] buf, int offset, int totallen, AsnBase dummyObj) {
+		super(buf, offset, totallen, dummyObj);
 	}
 
 	public AsnBitString(byte[] buf, AsnBase dummyObj) {

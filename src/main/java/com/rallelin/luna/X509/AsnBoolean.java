@@ -20,8 +20,8 @@ public class AsnBoolean extends AsnBase {
 		EncodeValue();
 	}
 
-	public AsnBoolean(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen, new AsnNull());
+	public AsnBoolean(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen, new AsnNull());
 	}
 
 	public AsnBoolean(byte[] buf) {

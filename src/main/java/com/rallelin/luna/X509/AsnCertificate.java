@@ -28,8 +28,8 @@ public class AsnCertificate extends AsnSequence {
 		EncodeValue();
 	}
 
-	public AsnCertificate(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen);
+	public AsnCertificate(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen);
 	}
 
 	public AsnCertificate(byte[] buf) {

@@ -13,8 +13,8 @@ public abstract class AsnConstructedContextSpecific extends AsnBase {
 		mContents = null;
 	}
 
-	public AsnConstructedContextSpecific(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen, new AsnNull());
+	public AsnConstructedContextSpecific(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen, new AsnNull());
 	}
 
 	public AsnConstructedContextSpecific(byte[] buf) {

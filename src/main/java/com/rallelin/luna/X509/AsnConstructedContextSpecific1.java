@@ -23,8 +23,8 @@ public class AsnConstructedContextSpecific1 extends AsnConstructedContextSpecifi
 		EncodeValue();
 	}
 
-	public AsnConstructedContextSpecific1(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen);
+	public AsnConstructedContextSpecific1(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen);
 	}
 
 	public AsnConstructedContextSpecific1(byte[] buf) {

@@ -23,8 +23,8 @@ public class AsnConstructedContextSpecific2 extends AsnConstructedContextSpecifi
 		EncodeValue();
 	}
 
-	public AsnConstructedContextSpecific2(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen);
+	public AsnConstructedContextSpecific2(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen);
 	}
 
 	public AsnConstructedContextSpecific2(byte[] buf) {

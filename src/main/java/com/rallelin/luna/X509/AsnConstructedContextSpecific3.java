@@ -23,8 +23,8 @@ public class AsnConstructedContextSpecific3 extends AsnConstructedContextSpecifi
 		EncodeValue();
 	}
 
-	public AsnConstructedContextSpecific3(byte[] buf, int buflen, int totallen) {
-		super(buf, buflen, totallen);
+	public AsnConstructedContextSpecific3(byte[] buf, int offset, int totallen) {
+		super(buf, offset, totallen);
 	}
 
 	public AsnConstructedContextSpecific3(byte[] buf) {
