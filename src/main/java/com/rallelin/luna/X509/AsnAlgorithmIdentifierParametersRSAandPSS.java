@@ -66,16 +66,16 @@ public class AsnAlgorithmIdentifierParametersRSAandPSS extends AsnSequence {
 	 * Takes the parameters field of an AlgorithmIdentifier. Null or NULL gives the all-default
 	 * SHA1 set (salt 20, trailer 1). A SEQUENCE is validated, and anything else throws.
 	 */
-	public AsnAlgorithmIdentifierParametersRSAandPSS(AsnBase absParameters) {
+	public AsnAlgorithmIdentifierParametersRSAandPSS(AsnBase parameters) {
 		super();
-		if (absParameters == null || absParameters instanceof AsnNull) {
+		if (parameters == null || parameters instanceof AsnNull) {
 			// DER encoding may omit this field. Use default parameters
 			buildDefaultParameters((String)null);
 		}
-		else if (absParameters instanceof AsnSequence) {
+		else if (parameters instanceof AsnSequence) {
 			// The sequence's items become mList, so validateParameters below may replace this
 			// array when it pads the trailer.
-			this.mList = ((AsnSequence)absParameters).GetSequence();
+			this.mList = ((AsnSequence)parameters).GetSequence();
 			validateParameters();
 		}
 		else throw new AsnDecodingException("Wrong parameters for an RSAandMGF1 algorithm identifier");

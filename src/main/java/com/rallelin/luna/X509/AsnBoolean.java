@@ -15,8 +15,8 @@ public class AsnBoolean extends AsnBase {
 		EncodeValue();
 	}
 
-	public AsnBoolean(boolean beoolean) {
-		mBoolean = beoolean;
+	public AsnBoolean(boolean value) {
+		mBoolean = value;
 		EncodeValue();
 	}
 

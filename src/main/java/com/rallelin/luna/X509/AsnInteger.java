@@ -137,10 +137,10 @@ public class AsnInteger extends AsnBase {
 		if (tupleLength > length) {
 			throw new AsnDecodingException("Overran end of buffer");
 		}
-		byte[] subClass = ExtractTag(barray, offset, tupleLength);
+		byte[] tag = ExtractTag(barray, offset, tupleLength);
 		// Checks the tag before building, so a field of another type fails here rather than being
 		// read as an integer.
-		if (!Arrays.equals(subClass, AsnIntegerTag)) {
+		if (!Arrays.equals(tag, AsnIntegerTag)) {
 			throw new AsnDecodingException(
 					"Expected Integer; field type not found");
 		}

@@ -74,15 +74,15 @@ public class AsnPrivateKeyInfo extends AsnSequence {
 
 		// The algorithm identifier's length is taken from its own header and must fit in what
 		// follows the version.
-		int prkeySize = TupleLength(barray, offset);
-		if (prkeySize > remaining)
+		int algsize = TupleLength(barray, offset);
+		if (algsize > remaining)
 			throw new AsnDecodingException("Overran end of buffer");
 
 		algorithm = AsnAlgorithmIdentifier.DecodeAlgId(barray, offset,
-				prkeySize);
+				algsize);
 		mList = ExtendAsnBaseArray(mList, algorithm);
-		offset += prkeySize;
-		remaining = remaining - prkeySize;
+		offset += algsize;
+		remaining = remaining - algsize;
 
 		AsnOctetString octetstring = AsnOctetString
 				.ReadAsOctetString(barray, offset, remaining);

@@ -149,12 +149,12 @@ public class AsnUTCTime extends AsnTime {
 	    if (theStr.compareToIgnoreCase ("Z") != 0)
 		throw new AsnDecodingException ("Couldn't parse timezone from UTCTime");
 	    
-	    java.util.Calendar dateFmt = new java.util.GregorianCalendar ();
-	    dateFmt.setTimeZone (java.util.TimeZone.getTimeZone ("GMT"));
-	    dateFmt.clear ();
-	    dateFmt.set (theYear, theMonth, theDay, theHour, theMinute, theSecond);
+	    java.util.Calendar theDate = new java.util.GregorianCalendar ();
+	    theDate.setTimeZone (java.util.TimeZone.getTimeZone ("GMT"));
+	    theDate.clear ();
+	    theDate.set (theYear, theMonth, theDay, theHour, theMinute, theSecond);
 	    
-	    mDate = dateFmt.getTime ();
+	    mDate = theDate.getTime ();
 	}
 	catch (java.text.ParseException e) {
 	    // Non-numeric digit pairs surface as AsnDecodingException rather than ParseException.

@@ -139,12 +139,12 @@ public class AsnX509Extension extends AsnSequence
 			throw new AsnDecodingException("Overran end of buffer");
 		// Only the tag of the next tuple is compared with the BOOLEAN tag. Any other tag means
 		// criticality is absent, and that tuple is read as the value.
-		byte[] tuple = ExtractTag(
+		byte[] tag = ExtractTag(
 			buffer,
 			bufferOffset,
 			tupleLen);
-		AsnBoolean sstanceTester = new AsnBoolean();
-		if(Arrays.equals(sstanceTester.SubclassTag(),tuple))
+		AsnBoolean instanceTester = new AsnBoolean();
+		if(Arrays.equals(instanceTester.SubclassTag(),tag))
 		{
 			//there is a criticality
 			mCritical = new AsnBoolean(buffer,bufferOffset,tupleLen);

@@ -155,11 +155,11 @@ public class AsnX509ExtensionSequence extends AsnBase
 		//holding the extensions
 		byte[] tag = ExtractTag(buffer,0,buffer.length);
 		// Offsets below are relative to the inner SEQUENCE's value, not to buffer.
-		byte[] instance = ExtractValue(buffer,0,buffer.length);
+		byte[] value = ExtractValue(buffer,0,buffer.length);
 		ValidateTag(tag,new AsnSequence().SubclassTag());
 
 		//parse the array of extensions
-		int remainingBytes = instance.length;
+		int remainingBytes = value.length;
 		List extensions = null;
 		int bufferOffset = 0;
 		mExtensionList = null;
@@ -168,11 +168,11 @@ public class AsnX509ExtensionSequence extends AsnBase
 		// zero-length array, not null.
 		while(remainingBytes > 0)
 		{
-			int tupleLen = TupleLength(instance, bufferOffset);
+			int tupleLen = TupleLength(value, bufferOffset);
 			// A tuple claiming more bytes than remain is rejected rather than read past the value.
 			if(tupleLen > remainingBytes)
 				throw new AsnDecodingException("Overran end of buffer");
-			extensions.add(new AsnX509Extension(instance,bufferOffset,tupleLen));
+			extensions.add(new AsnX509Extension(value,bufferOffset,tupleLen));
 			bufferOffset += tupleLen; 
 			remainingBytes -= tupleLen;
 		}
