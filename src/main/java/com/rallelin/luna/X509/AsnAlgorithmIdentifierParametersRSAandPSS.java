@@ -70,7 +70,7 @@ public class AsnAlgorithmIdentifierParametersRSAandPSS extends AsnSequence {
 		super();
 		if (parameters == null || parameters instanceof AsnNull) {
 			// DER encoding may omit this field. Use default parameters
-			buildDefaultParameters((String)null);
+			buildDefaultParameters(null);
 		}
 		else if (parameters instanceof AsnSequence) {
 			// The sequence's items become mList, so validateParameters below may replace this

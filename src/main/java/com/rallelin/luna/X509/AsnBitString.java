@@ -27,7 +27,7 @@ public class AsnBitString extends AsnBase {
 		mByteString = new byte[(bitString.length + 7) / 8];
 		mLength = bitString.length;
 		for (int i = 0; i < mLength; i++) {
-			if (bitString[i] == true) {
+			if (bitString[i]) {
 				int byteOffset = i / 8;
 				int bitOffset = 7 - (i % 8);
 				mByteString[byteOffset] |= (1 << bitOffset);
@@ -47,7 +47,7 @@ public class AsnBitString extends AsnBase {
 			mLength = 0;
 		}
 		else {
-		mByteString = (byte[]) byteString.clone();
+		mByteString = byteString.clone();
 		mLength = length;
 		ClearExtraBits();
 		}
@@ -71,7 +71,7 @@ public class AsnBitString extends AsnBase {
 	}
 
 	public byte[] GetByteString() {
-		return (byte[]) mByteString.clone();
+		return mByteString.clone();
 	}
 
 	public boolean[] GetBitString() {
@@ -117,7 +117,7 @@ public class AsnBitString extends AsnBase {
 			mByteString = new byte[0];
 		}
 		else {
-		int spareBits = (int) inval[0];
+		int spareBits = inval[0];
 		if (spareBits < 0 || spareBits > 7 || (spareBits != 0 && inval.length == 1))
 			throw new AsnDecodingException("Bad unused bit count in BIT STRING");
 		mByteString = new byte[inval.length - 1];

@@ -38,8 +38,7 @@ public class AsnInteger extends AsnBase {
 	 *            The value as an int.
 	 */
 	public AsnInteger(int value) {
-		// Widening to long keeps the sign, so negative ints encode as negative INTEGERs.
-		mInteger = BigInteger.valueOf((long) value);
+		mInteger = BigInteger.valueOf(value);
 		EncodeValue();
 	}
 

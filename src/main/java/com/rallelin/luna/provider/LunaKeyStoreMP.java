@@ -347,7 +347,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 
 		if (key instanceof LunaKey) {
 			// delete the current entry if necessary
-			StoreEntry cur = (StoreEntry) mEntries.get(alias);
+			StoreEntry cur = mEntries.get(alias);
 			if (cur == null
 					|| cur.getKey() == null
 					|| cur.getKey().GetKeyHandle() != ((LunaKey) key)

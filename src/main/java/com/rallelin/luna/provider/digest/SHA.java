@@ -67,7 +67,7 @@ public class SHA extends MessageDigest implements Cloneable
 		int shift = ((3 - (offset % 4)) << 3);
 		offset /= 4;
 
-		W[offset] = (W[offset] & ((255 << shift) ^ -1)) | (((int)b & 255) << shift);
+		W[offset] = (W[offset] & ((255 << shift) ^ -1)) | ((b & 255) << shift);
 
 		if(((bytecount += 1) & (BLOCKSIZE - 1)) == 0)
 			munch();
