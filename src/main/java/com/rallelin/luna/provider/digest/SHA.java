@@ -67,7 +67,7 @@ public class SHA extends MessageDigest implements Cloneable
 		int shift = ((3 - (offset % 4)) << 3);
 		offset /= 4;
 
-		W[offset] = (W[offset] & ((255 << shift) ^ -1)) | ((b & 255) << shift);
+		W[offset] = (W[offset] & ~(255 << shift)) | ((b & 255) << shift);
 
 		if(((bytecount += 1) & (BLOCKSIZE - 1)) == 0)
 			munch();
@@ -183,14 +183,14 @@ public class SHA extends MessageDigest implements Cloneable
 		{
 			int temp = (A << 5) | (A >>> 27);
 			temp += (B & C) | (B & D) | (C & D);
-			temp += E + W[i] - 0x70E44324;
+			temp += E + W[i] + 0x8F1BBCDC;
 			E = D; D = C; C = (B << 30) | (B >>> 2); B = A; A = temp;
 		}
 		for(int i = 60; i < 80; i++)
 		{
 			int temp = (A << 5) | (A >>> 27);
 			temp += B ^ C ^ D;
-			temp += E + W[i] - 0x359D3E2A;
+			temp += E + W[i] + 0xCA62C1D6;
 			E = D; D = C; C = (B << 30) | (B >>> 2); B = A; A = temp;
 		}
 
