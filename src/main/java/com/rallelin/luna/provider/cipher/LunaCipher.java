@@ -473,23 +473,23 @@ public abstract class LunaCipher extends CipherSpi {
             return null;
         }
 
-        int engineGetOutputSize;
+        int outputSize;
 
         // Unpadded block ciphers other than GCM need room for whole blocks
         if (isUnpaddedBlockCipher() && mMechType != 2147483932L) {
             // Rounds up to whole blocks, bytes held from the last update included: 4 held and 13
             // new with a 16-byte block reserve 32. 2147483932L is the mechanism LunaCipherAESGcm
             // passes, and that class sizes its own output.
-            engineGetOutputSize = ((inputLen + bytesCached + mBlockSize - 1) / mBlockSize) * mBlockSize;
+            outputSize = ((inputLen + bytesCached + mBlockSize - 1) / mBlockSize) * mBlockSize;
         } else {
-            engineGetOutputSize = engineGetOutputSize(inputLen);
+            outputSize = engineGetOutputSize(inputLen);
         }
 
-        byte[] el2 = new byte[engineGetOutputSize];
+        byte[] output = new byte[outputSize];
         int finalBytes = 0;
 
         try {
-            finalBytes = engineUpdate(input, inputOffset, inputLen, el2, 0);
+            finalBytes = engineUpdate(input, inputOffset, inputLen, output, 0);
         } catch (final ShortBufferException e) {
             // Should not happen, since we allocated the correct amount of space
             throw new LunaException("Bad output size calculation", e);
@@ -501,14 +501,14 @@ public abstract class LunaCipher extends CipherSpi {
             return null;
         } else {
             // If there is less data than expected, shorten the array to size
-            if (finalBytes < el2.length) {
-                final byte[] shortEl12 = new byte[finalBytes];
-                System.arraycopy(el2, 0, shortEl12, 0, finalBytes);
-                el2 = shortEl12;
+            if (finalBytes < output.length) {
+                final byte[] shortOutput = new byte[finalBytes];
+                System.arraycopy(output, 0, shortOutput, 0, finalBytes);
+                output = shortOutput;
             }
         }
 
-        return el2;
+        return output;
     }
 
     /**
@@ -610,24 +610,24 @@ public abstract class LunaCipher extends CipherSpi {
             final int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
         // Set up the return buffer
-        final byte[] el2 = new byte[engineGetOutputSize(inputLen)];
+        final byte[] output = new byte[engineGetOutputSize(inputLen)];
 
         int finalBytes = 0;
 
         try {
-            finalBytes = engineDoFinal(input, inputOffset, inputLen, el2, 0);
+            finalBytes = engineDoFinal(input, inputOffset, inputLen, output, 0);
         } catch (ShortBufferException e) {
             // Should not happen, since we allocated the correct amount of space
             throw new LunaException("Bad output size calculation", e);
         }
 
         // If there is less data than expected, shorten the array to size
-        if (finalBytes < el2.length) {
-            final byte[] shortEl12 = new byte[finalBytes];
-            System.arraycopy(el2, 0, shortEl12, 0, finalBytes);
-            return shortEl12;
+        if (finalBytes < output.length) {
+            final byte[] shortOutput = new byte[finalBytes];
+            System.arraycopy(output, 0, shortOutput, 0, finalBytes);
+            return shortOutput;
         } else {
-            return el2;
+            return output;
         }
     }
 
@@ -849,7 +849,7 @@ public abstract class LunaCipher extends CipherSpi {
             throw new InvalidKeyException("Wrapped key is null");
         }
 
-        long secretKeyType;
+        long keyClass;
 
         // Set the algorithm parameters, if any
         byte[] encodedParams = new byte[0];
@@ -869,11 +869,11 @@ public abstract class LunaCipher extends CipherSpi {
         if (keyType == Cipher.SECRET_KEY) {
             // SECRET_KEY, PRIVATE_KEY and PUBLIC_KEY map to 4, 3 and 2 for UnwrapKey. Any other
             // keyType is rejected before a session is taken.
-            secretKeyType = 4L;
+            keyClass = 4L;
         } else if (keyType == Cipher.PRIVATE_KEY) {
-            secretKeyType = 3L;
+            keyClass = 3L;
         } else if (keyType == Cipher.PUBLIC_KEY) {
-            secretKeyType = 2L;
+            keyClass = 2L;
         } else {
             throw new InvalidKeyException("Invalid key type: " + keyType);
         }
@@ -885,7 +885,7 @@ public abstract class LunaCipher extends CipherSpi {
             // not UnwrapKey succeeds.
             final long keyHandle = lunaAPI.UnwrapKey(session.GetSessionHandle(), mKey.GetKeyHandle(),
                     mMechType, encodedParams, wrappedKey,
-                    LunaKey.GetKeyType(algorithm), secretKeyType);
+                    LunaKey.GetKeyType(algorithm), keyClass);
             return LunaKey.LocateKeyByHandle(keyHandle);
         } catch (final LunaCryptokiException e) {
             // HSM errors surface to the caller as InvalidKeyException.
