@@ -90,27 +90,25 @@ public abstract class LunaDigest extends MessageDigestSpi {
 	 */
 	protected byte[] engineDigest()
 	{
-		LunaAPI mLunaAPI = LunaSlotManager.getInstance().getLunaAPI();
+		LunaAPI lunaAPI = LunaSlotManager.getInstance().getLunaAPI();
 		LunaSession session = LunaSessionManager.getSession();
 
 		try
 		{
-			mLunaAPI.DigestInit(session.GetSessionHandle(), mMechType);
+			lunaAPI.DigestInit(session.GetSessionHandle(), mMechType);
 			int step = 0;
 			// Feed the buffered data to the token in chunks of at most BLOCKSIZE bytes
 			for(int i = 0; i < mByteArray.length; i+=BLOCKSIZE) {
 				step = mByteArray.length - (i + BLOCKSIZE);
 				if(step > 0) {
-					mLunaAPI.DigestUpdate(session.GetSessionHandle(), mByteArray, i, BLOCKSIZE);
+					lunaAPI.DigestUpdate(session.GetSessionHandle(), mByteArray, i, BLOCKSIZE);
 				}
 				else {
-					mLunaAPI.DigestUpdate(session.GetSessionHandle(), mByteArray, i, (mByteArray.length - i));
+					lunaAPI.DigestUpdate(session.GetSessionHandle(), mByteArray, i, (mByteArray.length - i));
 				}
 			}
 			
-			byte[] result = mLunaAPI.DigestFinal(session.GetSessionHandle());
-			
-			return result;
+			return lunaAPI.DigestFinal(session.GetSessionHandle());
 		}
 		finally
 		{
