@@ -148,10 +148,10 @@ public class LunaKeyStore1_3 extends KeyStoreSpi {
 		if (cObject == null)
 			return;
 		// The class is read before the object is destroyed, because the check below depends on it.
-		long lMask = cObject.GetClassAndType()[0];
+		long lClass = cObject.GetClassAndType()[0];
 		cObject.DestroyObject();
 		// 3 is the private key object class
-		if (lMask == 3L) {
+		if (lClass == 3L) {
 			// Delete the subsidiary certificates
 			// Delete all the certificates associated with this key
 			int nInt = 0;
@@ -393,9 +393,9 @@ public class LunaKeyStore1_3 extends KeyStoreSpi {
 		LunaTokenObject cObject = LunaTokenObject.LocateObjectByAlias(sAlias);
 		if (cObject == null)
 			return false;
-		long lMask = cObject.GetClassAndType()[0];
+		long lClass = cObject.GetClassAndType()[0];
 		// Secret (4) and private (3) keys count as key entries.
-		return (lMask == 4L || lMask == 3L);
+		return (lClass == 4L || lClass == 3L);
 	}
 
 	/**
@@ -507,11 +507,11 @@ public class LunaKeyStore1_3 extends KeyStoreSpi {
 		} else
 			kKey = (LunaKey) key;
 
-		LunaKey kKey2 = LunaKey.LocateKeyByAlias(sAlias);
+		LunaKey kOldKey = LunaKey.LocateKeyByAlias(sAlias);
 		if (kKey.GetKeyClass() == 4L) {
 			// The same handle means this key is already the stored entry; it is only persisted
 			// again under the alias.
-			if (kKey2 != null && kKey2.GetKeyHandle() != kKey.GetKeyHandle()) {
+			if (kOldKey != null && kOldKey.GetKeyHandle() != kKey.GetKeyHandle()) {
 				// Delete the old entry if it is a different key
 				engineDeleteEntry(sAlias);
 			}
@@ -536,9 +536,9 @@ public class LunaKeyStore1_3 extends KeyStoreSpi {
 							+ chain[i].getClass().getName());
 			}
 			// Try to destroy the old key if it has a different handle
-			if (kKey2 != null && kKey2.GetKeyHandle() != kKey.GetKeyHandle()) {
+			if (kOldKey != null && kOldKey.GetKeyHandle() != kKey.GetKeyHandle()) {
 				// Destroy the old key
-				kKey2.DestroyKey();
+				kOldKey.DestroyKey();
 			}
 			// The old key was removed with DestroyKey, not engineDeleteEntry, so its chain entries
 			// remain. The loop below overwrites them index by index.

@@ -46,13 +46,13 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		byte[] mFingerprint;
 		boolean mNewEntry;
 
-		public StoreEntry(String mAlias, boolean mIsKeyEntry, LunaKey mKey,
-				LunaCertificateX509[] mCertChain, byte[] fingerprint,
+		public StoreEntry(String alias, boolean isKeyEntry, LunaKey key,
+				LunaCertificateX509[] chain, byte[] fingerprint,
 				boolean newEntry) {
-			this.mIsKeyEntry = mIsKeyEntry;
-			this.mAlias = mAlias;
-			this.mKey = mKey;
-			this.mCertChain = mCertChain;
+			this.mIsKeyEntry = isKeyEntry;
+			this.mAlias = alias;
+			this.mKey = key;
+			this.mCertChain = chain;
 			this.mFingerprint = fingerprint;
 			this.mNewEntry = newEntry;
 		}
@@ -403,7 +403,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		mEntriesToDelete = new ArrayList<StoreEntry>();
 
 		// true if records hold no per-certificate fingerprints
-		boolean current = false;
+		boolean certsByHandle = false;
 
 		if (stream != null) {
 			DataInputStream dis = new DataInputStream(stream);
@@ -411,13 +411,13 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 			// Two headers are accepted; any other header, or a missing trailer, rejects the whole
 			// file.
 			if (header.equals(FixedHeader))
-				current = true;
+				certsByHandle = true;
 			else if (!header.equals(FixedHeader_1_1))
 				throw new IOException("Corrupt LunaMP key store file");
 
 			int count = dis.readInt();
 			for (int i = 0; i < count; i++)
-				readRecord(dis, current);
+				readRecord(dis, certsByHandle);
 
 			String trailer = dis.readUTF();
 			if (!trailer.equals(FixedTrailer))
@@ -425,7 +425,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		}
 	}
 
-	private void readRecord(DataInputStream dis, boolean current) throws IOException {
+	private void readRecord(DataInputStream dis, boolean certsByHandle) throws IOException {
 		boolean isKeyEntry = dis.readBoolean();
 		String alias = dis.readUTF();
 		dis.readInt(); // key handle, not used
@@ -437,7 +437,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		List<byte[]> certFingerprint = new ArrayList<byte[]>();
 		for (int i = 0; i < nCerts; i++) {
 			certHandle.add(dis.readInt());
-			if (!current) {
+			if (!certsByHandle) {
 				byte[] cfprint = readBytes(dis);
 				certFingerprint.add(cfprint);
 			}
@@ -455,7 +455,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 			chain = new LunaCertificateX509[nCerts];
 			for (int i = 0; i < nCerts; i++) {
 				try {
-					if (current)
+					if (certsByHandle)
 						chain[i] = new LunaCertificateX509(LunaTokenObject.LocateObjectByHandle(certHandle.get(i)));
 					else
 						chain[i] = new LunaCertificateX509(LunaTokenObject.LocateObjectByFingerprint(certFingerprint.get(i)));
@@ -474,7 +474,7 @@ public class LunaKeyStoreMP extends KeyStoreSpi {
 		else if (nCerts == 1) { // single certificate entry
 			chain = new LunaCertificateX509[1];
 			try {
-				if (current)
+				if (certsByHandle)
 					chain[0] = new LunaCertificateX509(LunaTokenObject.LocateObjectByHandle(certHandle.get(0)));
 				else
 					chain[0] = new LunaCertificateX509(LunaTokenObject.LocateObjectByFingerprint(certFingerprint.get(0)));
