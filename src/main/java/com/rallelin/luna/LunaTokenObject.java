@@ -21,8 +21,8 @@ import java.util.Map;
 public class LunaTokenObject {
 
     /**
-     * Positive while the object is usable. Set to -1 by setDeleted, and replaced when the object
-     * moves to a new handle on becoming persistent.
+     * Positive while the object is usable. Set to INVALID_HANDLE by setDeleted, and replaced when
+     * the object moves to a new handle on becoming persistent.
      */
     private int mHandle;
 
@@ -869,7 +869,7 @@ public class LunaTokenObject {
      */
     void setDeleted() {
         deleted = true;
-        mHandle = -1;
+        mHandle = INVALID_HANDLE;
         attributes.clear();
     }
 

@@ -295,8 +295,7 @@ class SessionObjectAuditor extends Thread {
             for (final WeakReference<LunaTokenObject> ref : invalidObjects) {
                 final LunaTokenObject invalidObject = ref.get();
                 if (invalidObject != null) {
-                    // -1 matches INVALID_HANDLE and marks the object deleted.
-                    if (newHandle == -1) {
+                    if (newHandle == LunaTokenObject.INVALID_HANDLE) {
                         invalidObject.setDeleted();
                     } else {
                         invalidObject.setNewHandle(newHandle);

@@ -41,8 +41,8 @@ public class LunaCipherAESGcm
 
     @Override
     protected int engineGetOutputSize(final int inputLen) {
-        // Without parameters, the size assumes the same 128-bit tag as DEFAULT_TAG_BITS.
-        int tagBits = 128;
+        // Without parameters, the size assumes the default tag.
+        int tagBits = DEFAULT_TAG_BITS;
 
         if (mAlgParams != null) {
             try {
