@@ -299,9 +299,7 @@ public final class LunaSlotManager {
 	 * @return always 0.
 	 */
 	long getFreeStorageSpace(int slot) {
-		// Multiplying by zero always yields 0, whatever the slot number.
-		long value = 0L * slot;
-		return value;
+		return 0L;
 	}
 
 	/**

@@ -105,7 +105,6 @@ class SessionObjectAuditor extends Thread {
 
         try {
             final Map<Integer, List<ObjectHandle>> objectsBySlot = pruneTable();
-            int deleted = 0;
 
             for (final Map.Entry<Integer, List<ObjectHandle>> entry : objectsBySlot.entrySet()) {
                 // DeleteKeys works on one slot's session, so the session follows the slot being
@@ -127,7 +126,6 @@ class SessionObjectAuditor extends Thread {
                     }
                     try {
                         lapi.DeleteKeys(session.GetSessionHandle(), handles);
-                        deleted += handles.length;
                     } catch (final LunaException e) {
                     }
                 }
