@@ -29,11 +29,11 @@ public abstract class AsnConstructedContextSpecific extends AsnBase {
 	 * With no contents the value is empty, because Initialize turns null into a zero-length array.
 	 */
 	protected void EncodeValue() {
-		byte mValue[] = null;
+		byte value[] = null;
 		if(mContents!= null) {
-			mValue = mContents.getEncoded();
+			value = mContents.getEncoded();
 		}
-		Initialize(mValue);
+		Initialize(value);
 	}
 
 	protected void DecodeValue(byte[] buf, AsnBase dummyObj) {

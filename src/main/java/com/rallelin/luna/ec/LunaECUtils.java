@@ -224,11 +224,11 @@ public class LunaECUtils {
     /**
      * Create BigInteger from a hexadecimal string literal.
      *
-     * @param newValue numeric literal in big-endian.
+     * @param hex numeric literal in big-endian.
      * @return a BigInteger representation
      */
-    public static BigInteger bi(String newValue) {
-        return new BigInteger(newValue, 16);
+    public static BigInteger bi(String hex) {
+        return new BigInteger(hex, 16);
     }
 
     /**
