@@ -187,7 +187,7 @@ public class LunaTokenManager {
 		// Nothing happens if this role is already logged in on the slot. Otherwise the current
 		// default slot, which need not be the target, is logged out first, and the login result is
 		// discarded.
-		UserRole userRole = UserRole.getRole(role);
+		UserRole userRole = UserRole.getRole(Integer.toUnsignedLong(role));
 		if (!alreadyLoggedIn(slot, userRole)) {
 			slotManager.logout();
 			slotManager.login(slot, userRole, password);

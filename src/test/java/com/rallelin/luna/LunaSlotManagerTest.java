@@ -170,6 +170,9 @@ class LunaSlotManagerTest {
         tokens.Login(1, 1L, TestSupport.PIN);
         assertEquals(1, tokens.GetLoginSlot());
         assertThrows(LunaException.class, () -> tokens.Login(1, 2, TestSupport.PIN));
+        // The int overload reads the role as the unsigned PKCS#11 user type
+        tokens.Login(2, 0x80000001, "cupin2");
+        assertEquals(2, tokens.GetLoginSlot());
     }
 
     @Test
